@@ -1,0 +1,8 @@
+package dorriria.api.repo;
+
+public class RepositoryPluginException extends Exception {
+    
+    public RepositoryPluginException(String message) {
+        super(message);
+    }
+}
