@@ -27,11 +27,11 @@ public class MainTest {
         PrintStream stdout = System.out;
         System.setOut(new PrintStream(out, true));
         try {
-            Main.main(new String[] {"named://maven-public", "junit", "junit", "4.13.2", "default", lib.getPath()});
+            Main.main(new String[] {"named://maven-public", "junit", "junit", "4.13.2", "default,sources", lib.getPath()});
         } finally {
             System.setOut(stdout);
         }
-        for (String name : new String[] {"junit-4.13.2.jar", "hamcrest-core-1.3.jar"}) {
+        for (String name : new String[] {"junit-4.13.2.jar", "junit-4.13.2-sources.jar", "hamcrest-core-1.3.jar"}) {
             File f = new File(lib, name);
             assertTrue(name, f.isFile());
             assertTrue(name, out.toString().contains(f.getPath() + System.lineSeparator()));

@@ -216,14 +216,15 @@ public class IvyStuff {
             }).setConfs(confs);
             ivy.retrieve(
                     md.getModuleRevisionId(),
-                    lib.getCanonicalPath() + "/[artifact]-[revision].[ext]",
+                    lib.getCanonicalPath() + "/[artifact]-[revision](-[classifier]).[ext]",
                     options);
             List<Artifact> artifacts = report.getArtifacts();
             final List<File> artifactFiles = new ArrayList<>(artifacts.size());
     
             for (Artifact a : artifacts) {
-                artifactFiles.add(new File(lib, a.getName() + "-" + a.getModuleRevisionId().getRevision() + "."
-                        + a.getExt()));
+                String classifier = a.getExtraAttribute("classifier");
+                artifactFiles.add(new File(lib, a.getName() + "-" + a.getModuleRevisionId().getRevision()
+                        + (classifier == null ? "" : "-" + classifier) + "." + a.getExt()));
             }        
             
             return artifactFiles;
