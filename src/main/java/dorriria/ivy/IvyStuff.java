@@ -222,6 +222,7 @@ public class IvyStuff {
             final List<File> artifactFiles = new ArrayList<>(artifacts.size());
     
             for (Artifact a : artifacts) {
+                if (!"jar".equals(a.getExt())) continue;
                 String classifier = a.getExtraAttribute("classifier");
                 artifactFiles.add(new File(lib, a.getName() + "-" + a.getModuleRevisionId().getRevision()
                         + (classifier == null ? "" : "-" + classifier) + "." + a.getExt()));

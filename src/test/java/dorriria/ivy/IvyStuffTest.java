@@ -79,7 +79,7 @@ public class IvyStuffTest {
         Collection<File> files = fetcher("cache").fetchIvyLibrary(lib, "org", "app", "1.0", Arrays.asList("default", "sources"));
         
         assertEquals(Set.of("app-1.0.jar", "lib-1.0.jar"), Set.of(lib.list()));
-        assertTrue(files.containsAll(Arrays.asList(new File(lib, "app-1.0.jar"), new File(lib, "lib-1.0.jar"))));
+        assertEquals(Set.of(new File(lib, "app-1.0.jar"), new File(lib, "lib-1.0.jar")), Set.copyOf(files));
     }
     
     @Test
