@@ -47,7 +47,7 @@ public class IvyStuff {
         {
             super.parseDepsConfs(confs, dd);
         }        
-    };
+    }
             
     /**
      * Parses the given dependency configuration expression into the dependency descriptor.
