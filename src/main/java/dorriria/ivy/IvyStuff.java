@@ -151,9 +151,9 @@ public class IvyStuff {
     
             // A placeholder module with one public "main" configuration stands in for the caller,
             // so the library is its only dependency.
-            ModuleDescriptor md = DefaultModuleDescriptor.newDefaultInstance(ModuleRevisionId.newInstance("dummy", "dummy", "working"));
+            DefaultModuleDescriptor md = DefaultModuleDescriptor.newDefaultInstance(ModuleRevisionId.newInstance("dummy", "dummy", "working"));
 
-            ((DefaultModuleDescriptor)md).addConfiguration(new Configuration(
+            md.addConfiguration(new Configuration(
                     "main",
                     Configuration.Visibility.PUBLIC,
                     null,
@@ -166,10 +166,10 @@ public class IvyStuff {
             DefaultDependencyDescriptor dd = new DefaultDependencyDescriptor(md, ModuleRevisionId.newInstance(org, module, version), false, false, true);
             // For example, confs ["default", "sources"] gives the mapping "main->default,sources".
             String ivyMapping = ivyMapping("main", confs);
-            ParserForConf parser = new ParserForConf((DefaultModuleDescriptor)md);
+            ParserForConf parser = new ParserForConf(md);
             parser.parseDepsConfs(ivyMapping, dd);
             
-            ((DefaultModuleDescriptor)md).addDependency(dd);
+            md.addDependency(dd);
             return fetchDependencies(lib, md, "main");
         }
         
