@@ -166,8 +166,7 @@ public class IvyStuff {
             DefaultDependencyDescriptor dd = new DefaultDependencyDescriptor(md, ModuleRevisionId.newInstance(org, module, version), false, false, true);
             // For example, confs ["default", "sources"] gives the mapping "main->default,sources".
             String ivyMapping = ivyMapping("main", confs);
-            ParserForConf parser = new ParserForConf(md);
-            parser.parseDepsConfs(ivyMapping, dd);
+            new ParserForConf(md).parseDepsConfs(ivyMapping, dd);
             
             md.addDependency(dd);
             return fetchDependencies(lib, md, "main");
@@ -243,8 +242,7 @@ public class IvyStuff {
     private static void addSuperConfs(ModuleDescriptor md, Set<String> confset, String conf) throws Exception {
         confset.add(conf);
         Configuration confObj = md.getConfiguration(conf);
-        String[] extended = confObj.getExtends();
-        for (String s : extended) {
+        for (String s : confObj.getExtends()) {
             addSuperConfs(md, confset, s);
         }
     }
